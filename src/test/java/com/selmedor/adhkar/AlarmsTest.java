@@ -130,11 +130,11 @@ public class AlarmsTest {
     }
 
     @Test public void bootReArmsTheStoredEntriesStillAhead() throws Exception {
-        nativeObj.setAlarms("[" + entry(now + 6000, "a", "remind") + ","
+        nativeObj.setAlarms("[" + entry(now + 7000, "a", "remind") + ","
                 + entry(now + 3_600_000, "b", "remind") + "]");
         assertEquals(2, armed().size());
         // By the boot, the first entry is due within 5 s.
-        Thread.sleep(1500);
+        Thread.sleep(2500);
         // The restart drops every armed alarm.
         for (ScheduledAlarm a : armed()) am.cancel(a.operation);
 

@@ -78,6 +78,7 @@ public class MainActivityTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         launch();
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
+        assertNull(activity.getActionBar());
         assertNotNull(nativeObj);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel(Notifications.CH_PRAYER));
