@@ -46,8 +46,8 @@ public class AlarmsTest {
         return shadowOf(am).getScheduledAlarms();
     }
 
-    private static String stored(String key) {
-        return Alarms.sp(RuntimeEnvironment.getApplication()).getString(key, null);
+    private String stored(String key) {
+        return Alarms.sp(app).getString(key, null);
     }
 
     @Test public void scheduleArmsEntriesMoreThanFiveSecondsAheadWithTheirOwnCodes() throws Exception {

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1–6, 11 and 12: the app started from its launcher, the page's calls made on Native. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView web;
@@ -97,8 +97,7 @@ public class MainActivityTest {
 
     @Test public void startAsksNothingWhenAlreadyAllowed() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -168,8 +167,7 @@ public class MainActivityTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", 1.5, 2.5, 1000));
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
                 fix("network", 29.0625, 31.09375, 2000));
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(12,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
