@@ -8,6 +8,7 @@ package com.selmedor.adhkar;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -28,11 +29,12 @@ public class AdhanService extends Service {
         stopPlayer();
         // Any value other than "short" plays the full clip.
         int resId = "short".equals(which) ? R.raw.adhan_short : R.raw.adhan;
-        player = MediaPlayer.create(this, resId);
+        // The alarm usage is given to create, since it takes effect only if set before prepare.
+        player = MediaPlayer.create(this, resId, new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build(),
+                ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId());
         if (player != null) {
-            player.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
             player.setOnCompletionListener(mp -> stopSelf());
             player.start();
         } else {

@@ -146,9 +146,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     // ---------- location (on-demand from the app) ----------
     private void requestLocation() {
-        // Only fine location is checked. When it is missing, the method asks and returns, and
-        // onRequestPermissionsResult calls it again once the permission is granted.
+        // Fine or approximate location is enough. When both are missing, the method asks and
+        // returns, and onRequestPermissionsResult calls it again once either is granted.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 12);
@@ -192,9 +194,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
-        // Only code 12 is handled. On grant the location request simply runs again, now past the
-        // permission check.
-        if (code == 12 && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only code 12 is handled. When fine or approximate location is granted, the location
+        // request simply runs again, now past the permission check.
+        if (code == 12 && (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED
+                || res.length > 1 && res[1] == PackageManager.PERMISSION_GRANTED)) {
             requestLocation();
         } else if (code == 12) {
             // On denial the user sees a toast and no location is sent to the page.

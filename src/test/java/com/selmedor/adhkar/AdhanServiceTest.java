@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -56,6 +57,7 @@ public class AdhanServiceTest {
         assertEquals(Notifications.CH_ADHAN, n.getChannelId());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(clip(R.raw.adhan_short), player.getDataSource());
+        assertEquals(AudioAttributes.USAGE_ALARM, player.getAudioAttributes().getUsage());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 

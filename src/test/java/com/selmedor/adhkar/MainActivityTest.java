@@ -177,6 +177,21 @@ public class MainActivityTest {
         assertEquals("window.onNativeLocation(30.5,31.25)", lastJs());
     }
 
+    @Test public void approximateLocationAloneIsEnough() {
+        launch();
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+                fix("network", 29.0625, 31.09375, 2000));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(12,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("window.onNativeLocation(29.0625,31.09375)", lastJs());
+    }
+
     @Test public void locationRefusedShowsAToastAndSendsNothing() {
         launch();
         activity.onRequestPermissionsResult(12,
