@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: the page's play and stop calls run AdhanService and its clip. */
+/** The page's play and stop calls run AdhanService and its clip. */
 @RunWith(RobolectricTestRunner.class)
 public class AdhanServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

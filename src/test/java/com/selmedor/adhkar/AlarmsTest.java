@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 8–10: the page's alarm list armed, fired and re-armed after a restart. */
+/** The page's alarm list armed, fired and re-armed after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1–6, 11 and 12: the app started from its launcher, the page's calls made on Native. */
+/** The app started from its launcher, the page's calls made on Native. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
