@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // If the platform refuses to start the service here, the exception is swallowed
                 // and only the prayer notification remains.
                 try {
-                    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc);
                     else ctx.startService(svc);
                 } catch (Exception ignore) { }
             }

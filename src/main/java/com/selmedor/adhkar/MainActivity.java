@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     private void maybeAskNotifications() {
         // Request code 11 has no branch in onRequestPermissionsResult, so nothing further happens
         // with the answer.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 11);
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
         // The dialog appears on every onCreate while exact-alarm access is missing. Until access
         // is granted, Alarms arms inexact alarms.
-        if (Build.VERSION.SDK_INT >= 31 && !Alarms.canExact(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Alarms.canExact(this)) {
             new AlertDialog.Builder(this)
                     .setTitle("دقة مواقيت الأذان")
                     .setMessage("عشان الأذان يشتغل في وقته بالظبط، اسمح للتطبيق بالمنبهات الدقيقة.")
@@ -302,7 +302,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             Intent svc = new Intent(MainActivity.this, AdhanService.class);
             svc.putExtra("sound", sound);
             // Starts playback at once, whatever adhan mode setAdhan has stored.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc); else startService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc); else startService(svc);
         }
         @JavascriptInterface public void stopAdhan() {
             // Stopping the service ends playback through its onDestroy.

@@ -26,7 +26,7 @@ public class Notifications {
      * can run on every alarm and service start.
      */
     static void ensureChannels(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -59,7 +59,7 @@ public class Notifications {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(c, channel);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(c, channel);
         else {
             b = new Notification.Builder(c);
             // Before channels existed, the priority on the notification itself decided how
